@@ -1,0 +1,21 @@
+package com.lanlavo.fastcontrol.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SaleWatchListScreenSaleWatchListScreenClosure5x3x1x2x1x1(
+    private val snackbar: SnackbarHostState,
+    private val n: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Zero gets its own message so the snackbar never reads "0 документа"; the scope p1 is
+        // unused.
+        val message = if (n == 0) {
+            "Няма документи за отметане."
+        } else {
+            "Отметнати $n документа до момента."
+        }
+        snackbar.showSnackbar(message)
+    }
+}

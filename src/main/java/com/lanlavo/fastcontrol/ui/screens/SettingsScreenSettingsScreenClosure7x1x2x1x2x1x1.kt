@@ -1,0 +1,27 @@
+package com.lanlavo.fastcontrol.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.lanlavo.fastcontrol.util.AppUserPreferences
+
+internal class SettingsScreenSettingsScreenClosure7x1x2x1x2x1x1(
+    private val name: String,
+    private val mac: String?,
+    private val context: Context,
+    private val scannerBtName: MutableState<String>,
+    private val scannerBtAddress: MutableState<String>,
+    private val showScannerBtDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        scannerBtName.value = name
+        // Throws if mac is null; the same non-null assertion repeats before persisting.
+        scannerBtAddress.value = mac!!
+        // State is updated before persistence, and the dialog closes only after both keys are
+        // written.
+        AppUserPreferences.putString(context, "scanner_bt_name", name)
+        AppUserPreferences.putString(context, "scanner_bt_address", mac!!)
+        showScannerBtDialog.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanlavo.fastcontrol.ui.screens
+
+class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure183x182x181x180x2(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+        /**
+         * Maps a position to its item's key; an index outside items throws.
+         */
+        override fun invoke(index: Int): Any = key(items[index])
+    }

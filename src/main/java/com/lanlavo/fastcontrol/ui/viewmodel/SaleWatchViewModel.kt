@@ -1,0 +1,646 @@
+package com.lanlavo.fastcontrol.ui.viewmodel
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.lanlavo.fastcontrol.data.model.OperationDTO
+import com.lanlavo.fastcontrol.data.model.SaleDocumentMetaDTO
+import com.lanlavo.fastcontrol.data.model.WatchStream
+import com.lanlavo.fastcontrol.data.network.MicroinvestApiService
+import com.lanlavo.fastcontrol.data.network.RetrofitClient
+import com.lanlavo.fastcontrol.util.SaleComparison
+import com.lanlavo.fastcontrol.util.SaleMatchLevel
+import com.lanlavo.fastcontrol.util.WatchPreferences
+import com.lanlavo.fastcontrol.watch.SaleWatchMonitorService
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+
+class SaleWatchViewModel : ViewModel() {
+
+    private val _rows = MutableStateFlow<List<SaleWatchRow>>(emptyList())
+    val rows: StateFlow<List<SaleWatchRow>> = _rows.asStateFlow()
+
+    private val _loading = MutableStateFlow(false)
+    val loading: StateFlow<Boolean> = _loading.asStateFlow()
+
+    private val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error.asStateFlow()
+
+    private val _lastRefreshAt = MutableStateFlow<String?>(null)
+    val lastRefreshAt: StateFlow<String?> = _lastRefreshAt.asStateFlow()
+
+    private val _mismatchAlert = MutableStateFlow<SaleWatchRow?>(null)
+    val mismatchAlert: StateFlow<SaleWatchRow?> = _mismatchAlert.asStateFlow()
+
+    private var pollingJob: Job? = null
+    private val refreshMutex = Mutex()
+    private val knownAlertSigs = mutableMapOf<String, String>()
+    private val orderCache = mutableMapOf<String, Pair<Int, Int>?>()
+    private val partnersWithRef30d = mutableMapOf<String, Boolean>()
+    private val rowCacheFp = mutableMapOf<String, String>()
+    private val rowCache = mutableMapOf<String, SaleWatchRow>()
+
+    fun startPolling(context: Context) {
+        pollingJob?.cancel()
+        // refresh starts its own coroutine, so this loop never waits for it. Cancelling pollingJob
+        // stops further ticks but not a refresh already running. The interval is re-read on every
+        // cycle.
+        pollingJob = viewModelScope.launch {
+            refresh(context)
+            while (isActive) {
+                delay(WatchPreferences.refreshIntervalMs(context))
+                refresh(context)
+            }
+        }
+    }
+
+    fun stopPolling() {
+        pollingJob?.cancel()
+        pollingJob = null
+    }
+
+    fun dismissMismatchAlert() {
+        _mismatchAlert.value = null
+    }
+
+    fun acknowledgeSale(context: Context, row: SaleWatchRow) {
+        val key = rowKey(row)
+        // A blank signature is rebuilt without quantities, so for compared rows it can differ from
+        // the one buildRow stored.
+        val sig = row.contentSignature.ifBlank {
+            WatchPreferences.contentSignature(
+                row.sale.documentTotal,
+                row.sale.userRealTime,
+                row.matchLevel
+            )
+        }
+        knownAlertSigs[key] = sig
+        SaleWatchMonitorService.ack(context, key, sig)
+        // Only clears the alert when it belongs to this row.
+        if (_mismatchAlert.value?.let { rowKey(it) } == key) {
+            _mismatchAlert.value = null
+        }
+    }
+
+    /** Маркира всички текущи редове като обработени. */
+    fun acknowledgeAllCurrent(context: Context): Int {
+        val pairs = _rows.value.associate { row ->
+            val key = rowKey(row)
+            val sig = row.contentSignature.ifBlank {
+                WatchPreferences.contentSignature(
+                    row.sale.documentTotal,
+                    row.sale.userRealTime,
+                    row.matchLevel
+                )
+            }
+            key to sig
+        }
+        // Nothing is stored or sent when there are no rows.
+        if (pairs.isEmpty()) return 0
+        knownAlertSigs.putAll(pairs)
+        SaleWatchMonitorService.ackAll(context, pairs)
+        _mismatchAlert.value = null
+        return pairs.size
+    }
+
+    fun refresh(context: Context) {
+        viewModelScope.launch {
+            // tryLock drops an overlapping refresh instead of queueing it. The polling loop and
+            // manual calls both land here, so a slow refresh makes the next tick a no-op.
+            if (!refreshMutex.tryLock()) return@launch
+            try {
+                // When stale acks are purged, the in-memory signatures and row caches are dropped
+                // too, so they cannot hide rows the stored acks no longer cover.
+                if (WatchPreferences.cleanupStaleAcks(context)) {
+                    knownAlertSigs.clear()
+                    rowCacheFp.clear()
+                    rowCache.clear()
+                }
+                // The reference lookup is redone on every refresh so a newer order or delivery is
+                // picked up. partnersWithRef30d, by contrast, keeps its answers for the
+                // ViewModel's lifetime.
+                orderCache.clear()
+                // The spinner shows only on the first load. Later refreshes keep the previous rows
+                // visible.
+                _loading.value = _rows.value.isEmpty()
+                _error.value = null
+                try {
+                    RetrofitClient.init(context)
+                    val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                    val objectId = prefs.getInt("object_id", -1)
+                    if (objectId <= 0) {
+                        _error.value = "Няма избран обект от Манаджъра."
+                        _rows.value = emptyList()
+                        return@launch
+                    }
+
+                    val streams = WatchPreferences.enabledStreams(context)
+                    if (streams.isEmpty()) {
+                        _rows.value = emptyList()
+                        _error.value = "Включете продажби и/или доставки в Настройки → Проследяване."
+                        return@launch
+                    }
+
+                    val trackMode = WatchPreferences.trackMode(context)
+                    val today = LocalDate.now()
+                    // The window is today 00:00 up to, but not including, tomorrow 00:00.
+                    val fromUrt = today.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+                    val toUrt = today.plusDays(1).atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+                    val api = RetrofitClient.apiService
+
+                    val result = mutableListOf<SaleWatchRow>()
+                    val activeKeys = mutableSetOf<String>()
+
+                    for (stream in streams) {
+                        val metaResp = api.getSaleDocumentsMeta(
+                            objectId,
+                            null,
+                            fromUrt,
+                            toUrt,
+                            stream.metaKind
+                        )
+                        // One failing stream does not stop the others. A later failure overwrites
+                        // an earlier message.
+                        if (!metaResp.isSuccessful) {
+                            _error.value = "Грешка ${metaResp.code()} при зареждане на ${stream.documentLabel.lowercase()}."
+                            continue
+                        }
+                        val saleMetas = metaResp.body().orEmpty()
+                            .filter { it.documentNumber > 0 }
+                            .sortedByDescending { it.userRealTime }
+                        for (sale in saleMetas) {
+                            // The key is kept active before track-mode filtering, so cached rows
+                            // of filtered-out sales survive pruning.
+                            activeKeys.add(rowKey(stream, sale))
+                            // In "with_orders_30d" mode, sales without a partner, or whose partner
+                            // has no reference in the window, are left out.
+                            if (trackMode != "with_orders_30d") {
+                                result.add(buildRowCached(api, objectId, sale, stream))
+                            } else if (sale.partnerId > 0 &&
+                                partnerHasReferenceInLast30Days(api, objectId, sale.partnerId, stream)
+                            ) {
+                                result.add(buildRowCached(api, objectId, sale, stream))
+                            }
+                        }
+                    }
+
+                    // Each stream was sorted on its own, so the merged list needs one more sort.
+                    if (result.size > 1) {
+                        result.sortByDescending { it.sale.userRealTime }
+                    }
+                    // Cache entries for documents no longer in today's meta are pruned.
+                    rowCacheFp.keys.retainAll(activeKeys)
+                    rowCache.keys.retainAll(activeKeys)
+                    _rows.value = result
+                    _lastRefreshAt.value = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))
+
+                    val acked = WatchPreferences.ackedSignatures(context)
+                    val viz = WatchPreferences.visualization(context)
+                    // First mismatch that is visible and not yet alerted or acknowledged.
+                    val mismatch = result.firstOrNull { row ->
+                        val alarmKey = rowKey(row)
+                        val sig = row.contentSignature
+                        (row.matchLevel == SaleMatchLevel.SevereMismatch ||
+                            row.matchLevel == SaleMatchLevel.MinorMismatch) &&
+                            WatchPreferences.matchesVisualization(row.matchLevel, viz) &&
+                            knownAlertSigs[alarmKey] != sig &&
+                            acked[alarmKey] != sig
+                    }
+                    if (mismatch != null) {
+                        // The signature is recorded before the alert is shown. Dismissing the
+                        // dialog without acknowledging still keeps the next poll from raising the
+                        // same row again.
+                        knownAlertSigs[rowKey(mismatch)] = mismatch.contentSignature
+                        _mismatchAlert.value = mismatch
+                    }
+                } catch (e: Exception) {
+                    _error.value = e.message ?: "Грешка при зареждане."
+                } finally {
+                    _loading.value = false
+                }
+            } finally {
+                refreshMutex.unlock()
+            }
+        }
+    }
+
+    fun loadDetail(
+        context: Context,
+        row: SaleWatchRow,
+        onLoaded: (SaleWatchDetailState) -> Unit,
+    ) {
+        // Opening the detail view counts as acknowledging the row.
+        acknowledgeSale(context, row)
+        viewModelScope.launch {
+            onLoaded(SaleWatchDetailState(row = row, loading = true))
+            try {
+                val api = RetrofitClient.apiService
+                val objectId = context.getSharedPreferences(
+                    "app_settings",
+                    Context.MODE_PRIVATE,
+                ).getInt("object_id", -1)
+                if (objectId <= 0) {
+                    onLoaded(
+                        SaleWatchDetailState(
+                            row = row,
+                            loading = false,
+                            error = "Няма избран обект."
+                        )
+                    )
+                    return@launch
+                }
+
+                val sale = row.sale
+                val stream = row.stream
+                // Sale lines and the partner's reference list are fetched concurrently.
+                val directLinesDeferred = async { fetchDocumentLines(api, sale.operationType, sale.documentNumber, objectId) }
+                val orderRefsDeferred = async {
+                    if (sale.partnerId > 0) {
+                        listPartnerReferenceRefsByUserRealTime(api, objectId, sale.partnerId, stream)
+                    } else {
+                        emptyList()
+                    }
+                }
+
+                val directLines = directLinesDeferred.await()
+                // Keeps the row's reference selectable even when it fell outside the 500-row page.
+                // It is appended last, the oldest position.
+                val orderRefs = ensureOrderRefPresent(
+                    refs = orderRefsDeferred.await(),
+                    operationType = row.orderOperationType,
+                    documentNumber = row.orderNumber,
+                )
+
+                val startIndex = orderRefs.indexOfFirst {
+                    it.first == row.orderOperationType && it.second == row.orderNumber
+                }.takeIf { it >= 0 } ?: 0
+
+                var orderLines = emptyList<OperationDTO>()
+                var selectedRef: Pair<Int, Int>? = null
+                var indexLoaded = startIndex
+                // Search from the row's own reference toward older entries for the first one with
+                // item lines. If none has lines, search from it back toward newer ones. For refs
+                // [A, B, C] with start 1, the order is B, C, then B, A. If nothing is found,
+                // indexLoaded stays at startIndex.
+                for (candidate in startIndex until orderRefs.size) {
+                    val ref = orderRefs[candidate]
+                    val lines = fetchDocumentLines(api, ref.first, ref.second, objectId)
+                    if (lines.isNotEmpty()) {
+                        orderLines = lines
+                        selectedRef = ref
+                        indexLoaded = candidate
+                        break
+                    }
+                }
+                if (orderLines.isEmpty() && orderRefs.isNotEmpty()) {
+                    for (candidate in startIndex downTo 0) {
+                        val ref = orderRefs[candidate]
+                        val lines = fetchDocumentLines(api, ref.first, ref.second, objectId)
+                        if (lines.isNotEmpty()) {
+                            orderLines = lines
+                            selectedRef = ref
+                            indexLoaded = candidate
+                            break
+                        }
+                    }
+                }
+
+                // `to` binds tighter than `?:`. When no reference had lines, this falls back to
+                // the row's own pair, with the number null if it is not positive.
+                val nav = selectedRef ?: row.orderOperationType to row.orderNumber?.takeIf { it > 0 }
+
+                onLoaded(
+                    SaleWatchDetailState(
+                        row = row,
+                        directLines = directLines,
+                        orderLines = orderLines,
+                        orderRefs = orderRefs,
+                        orderIndex = indexLoaded,
+                        loadedOrderRef = nav,
+                        loading = false,
+                        error = null,
+                    )
+                )
+            } catch (e: Exception) {
+                onLoaded(
+                    SaleWatchDetailState(
+                        row = row,
+                        loading = false,
+                        error = e.message ?: "Грешка при зареждане на документите."
+                    )
+                )
+            }
+        }
+    }
+
+    fun shiftDetailOrder(
+        context: Context,
+        row: SaleWatchRow,
+        current: SaleWatchDetailState,
+        delta: Int,
+        onLoaded: (SaleWatchDetailState) -> Unit,
+    ) {
+        if (current.loading || current.orderRefs.isEmpty()) return
+
+        // Clamped to the list. Stepping past either end leaves the index unchanged, and the call
+        // then returns without loading. With 3 refs at index 2 and delta +1, the target is 2.
+        val targetIndex = (current.orderIndex + delta).coerceIn(0, current.orderRefs.lastIndex)
+        if (targetIndex == current.orderIndex) return
+
+        val ref = current.orderRefs[targetIndex]
+        viewModelScope.launch {
+            // The new index is published with loadingOrder before the lines arrive. Every later
+            // state is built from `current`, not from this one.
+            onLoaded(
+                current.copy(
+                    orderIndex = targetIndex,
+                    loadingOrder = true,
+                    error = null,
+                )
+            )
+            try {
+                val api = RetrofitClient.apiService
+                val objectId = context.getSharedPreferences(
+                    "app_settings",
+                    Context.MODE_PRIVATE,
+                ).getInt("object_id", -1)
+                val orderLines = fetchDocumentLines(api, ref.first, ref.second, objectId)
+                onLoaded(
+                    current.copy(
+                        orderIndex = targetIndex,
+                        orderLines = orderLines,
+                        loadedOrderRef = ref,
+                        loadingOrder = false,
+                    )
+                )
+            } catch (e: Exception) {
+                onLoaded(
+                    current.copy(
+                        orderIndex = targetIndex,
+                        loadingOrder = false,
+                        error = e.message ?: "Грешка при смяна на документа.",
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Поръчки / приемания на партньора от GetOperations, подредени по UserRealTime (най-скорошен първи).
+     * Взема само редове с ItemID > 0.
+     */
+    private suspend fun listPartnerReferenceRefsByUserRealTime(
+        api: MicroinvestApiService,
+        objectId: Int,
+        partnerId: Int,
+        stream: WatchStream,
+    ): List<Pair<Int, Int>> {
+        val response = api.getOperations(
+            stream.referenceOperationType,
+            null,
+            partnerId,
+            objectId,
+            null,
+            null,
+            1,
+            500,
+        )
+        if (!response.isSuccessful) return emptyList()
+
+        // One entry per (operationType, documentNumber), dated by its newest normalized time.
+        // Documents with no usable time are dropped, and the rest are sorted by those strings,
+        // newest first.
+        return response.body().orEmpty()
+            .filter { (it.itemId ?: 0) > 0 }
+            .groupBy { it.operationType to it.documentNumber }
+            .mapValues { (_, group) ->
+                group.maxOf { SaleComparison.normalizeUserRealTime(it.userRealTime) }
+            }
+            .filterValues { it.isNotEmpty() }
+            .entries
+            .sortedByDescending { it.value }
+            .map { it.key }
+    }
+
+    private fun ensureOrderRefPresent(
+        refs: List<Pair<Int, Int>>,
+        operationType: Int,
+        documentNumber: Int?,
+    ): List<Pair<Int, Int>> {
+        if (documentNumber == null || documentNumber <= 0) return refs
+        val key = operationType to documentNumber
+        if (key in refs) return refs
+        return if (refs.isEmpty()) listOf(key) else refs + key
+    }
+
+    private suspend fun partnerHasReferenceInLast30Days(
+        api: MicroinvestApiService,
+        objectId: Int,
+        partnerId: Int,
+        stream: WatchStream,
+    ): Boolean {
+        val cacheKey = "${stream.name}:$partnerId"
+        partnersWithRef30d[cacheKey]?.let { return it }
+
+        // The window runs from 30 days ago at 00:00 to tomorrow at 00:00.
+        val fromUrt = LocalDate.now().minusDays(30).atStartOfDay()
+            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val toUrt = LocalDate.now().plusDays(1).atStartOfDay()
+            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+
+        val response = api.getOperations(
+            stream.referenceOperationType,
+            null,
+            partnerId,
+            objectId,
+            fromUrt,
+            toUrt,
+            1,
+            50,
+        )
+        // An unsuccessful response counts as false and is cached the same way.
+        val has = response.isSuccessful && response.body()
+            .orEmpty()
+            .any { (it.itemId ?: 0) > 0 }
+        partnersWithRef30d[cacheKey] = has
+        return has
+    }
+
+    private suspend fun buildRowCached(
+        api: MicroinvestApiService,
+        objectId: Int,
+        sale: SaleDocumentMetaDTO,
+        stream: WatchStream,
+    ): SaleWatchRow {
+        val key = rowKey(stream, sale)
+        val orderRef = if (sale.partnerId > 0) {
+            resolveLastReference(api, objectId, sale.partnerId, stream)
+        } else {
+            null
+        }
+        // A new reference document forces a rebuild even when the sale meta is unchanged. For
+        // example, partner 12, total 45.5 and reference (2, 803) give "12|45.5|<time>|2|803". With
+        // no reference the last two parts are "null".
+        val fp = "${metaFingerprint(sale)}|${orderRef?.first}|${orderRef?.second}"
+        rowCacheFp[key]?.let { cachedFp ->
+            if (cachedFp == fp) {
+                // The cached comparison is reused, but the fresh meta and stream are copied in.
+                rowCache[key]?.let { return it.copy(sale = sale, stream = stream) }
+            }
+        }
+        val row = buildRow(api, objectId, sale, orderRef, stream)
+        rowCacheFp[key] = fp
+        rowCache[key] = row
+        return row
+    }
+
+    private fun metaFingerprint(sale: SaleDocumentMetaDTO): String =
+        "${sale.partnerId}|${sale.documentTotal}|${sale.userRealTime.orEmpty()}"
+
+    private suspend fun buildRow(
+        api: MicroinvestApiService,
+        objectId: Int,
+        sale: SaleDocumentMetaDTO,
+        orderRef: Pair<Int, Int>?,
+        stream: WatchStream,
+    ): SaleWatchRow {
+        // Rows without a partner or a reference skip the line fetches. Their signatures carry no
+        // quantities.
+        if (sale.partnerId <= 0) {
+            return SaleWatchRow(
+                sale,
+                SaleMatchLevel.NoPartner,
+                stream,
+                contentSignature = WatchPreferences.contentSignature(
+                    sale.documentTotal,
+                    sale.userRealTime,
+                    SaleMatchLevel.NoPartner,
+                ),
+            )
+        }
+        if (orderRef == null) {
+            return SaleWatchRow(
+                sale,
+                SaleMatchLevel.NoOrder,
+                stream,
+                contentSignature = WatchPreferences.contentSignature(
+                    sale.documentTotal,
+                    sale.userRealTime,
+                    SaleMatchLevel.NoOrder,
+                ),
+            )
+        }
+
+        val saleLines = fetchDocumentLines(api, sale.operationType, sale.documentNumber, objectId)
+        val orderLines = fetchDocumentLines(api, orderRef.first, orderRef.second, objectId)
+        val saleQty = SaleComparison.qtyByGoodId(saleLines)
+        val level = SaleComparison.compare(saleQty, SaleComparison.qtyByGoodId(orderLines))
+        return SaleWatchRow(
+            sale,
+            level,
+            stream,
+            orderRef.second,
+            orderRef.first,
+            contentSignature = WatchPreferences.contentSignature(
+                sale.documentTotal,
+                sale.userRealTime,
+                level,
+                saleQty,
+            ),
+        )
+    }
+
+    /**
+     * Адрес (operationType, documentNumber) на реф. документ.
+     * 1) GetLatestOperationDocument — PartnerID, ObjectID, TypeOfDocument.
+     * 2) Fallback: GetOperations на партньора, най-скорошен по UserRealTime.
+     */
+    private suspend fun resolveLastReference(
+        api: MicroinvestApiService,
+        objectId: Int,
+        partnerId: Int,
+        stream: WatchStream,
+    ): Pair<Int, Int>? {
+        val cacheKey = "${stream.name}:$partnerId"
+        // Uses `in` rather than a null check, so a cached "no reference" result is not fetched
+        // again within the same refresh.
+        if (cacheKey in orderCache) return orderCache[cacheKey]
+
+        // An exception from the latest-document call falls back to GetOperations. An exception
+        // from that fallback propagates to the caller.
+        val latestResponse = runCatching {
+            api.getLatestOperationDocument(
+                operationType = stream.referenceOperationType,
+                partnerId = partnerId,
+                objectId = objectId,
+            )
+        }.getOrNull()
+        // A successful response is final. If it holds no usable document, null is cached and the
+        // fallback is not tried.
+        if (latestResponse != null && latestResponse.isSuccessful) {
+            val latest = latestResponse.body().orEmpty()
+                .firstOrNull { it.documentNumber > 0 && SaleComparison.normalizeUserRealTime(it.userRealTime).isNotEmpty() }
+            val ref = latest?.let { it.operationType to it.documentNumber }
+            orderCache[cacheKey] = ref
+            return ref
+        }
+
+        val response = api.getOperations(
+            stream.referenceOperationType,
+            null,
+            partnerId,
+            objectId,
+            null,
+            null,
+            1,
+            500,
+        )
+        if (!response.isSuccessful) {
+            orderCache[cacheKey] = null
+            return null
+        }
+
+        val ref = SaleComparison.latestDocumentRefByUserRealTime(
+            response.body().orEmpty().filter { (it.itemId ?: 0) > 0 }
+        )
+        orderCache[cacheKey] = ref
+        return ref
+    }
+
+    private suspend fun fetchDocumentLines(
+        api: MicroinvestApiService,
+        operationType: Int,
+        documentNumber: Int,
+        objectId: Int,
+    ): List<OperationDTO> {
+        // One page of up to 2000 rows is read. Only lines with ItemID > 0 are returned, and an
+        // unsuccessful response gives an empty list.
+        val response = api.getOperations(
+            operationType = operationType,
+            documentNumber = documentNumber,
+            objectId = objectId,
+            rowsPerPage = 2000,
+        )
+        if (!response.isSuccessful) return emptyList()
+        return response.body().orEmpty().filter { (it.itemId ?: 0) > 0 }
+    }
+
+    fun rowKey(row: SaleWatchRow): String = rowKey(row.stream, row.sale)
+
+    /**
+     * Stream name, operation type 2 and number 1045 give "<name>-2-1045". This key is shared by
+     * the caches, the acks and the alerts.
+     */
+    private fun rowKey(stream: WatchStream, sale: SaleDocumentMetaDTO): String =
+        "${stream.name}-${sale.operationType}-${sale.documentNumber}"
+}

@@ -1,0 +1,13 @@
+package com.lanlavo.fastcontrol.ui.viewmodel
+
+import com.lanlavo.fastcontrol.data.model.SaleDocumentMetaDTO
+
+internal class SaleWatchViewModelRefreshInvokeSuspendInlinedSortedByDescendingClosure1x1 :
+    Comparator<SaleDocumentMetaDTO> {
+    /**
+     * Same descending order by userRealTime; null is compared as an empty string and ends up last.
+     */
+    override fun compare(a: SaleDocumentMetaDTO, b: SaleDocumentMetaDTO): Int {
+        return compareValues(b.userRealTime ?: "", a.userRealTime ?: "")
+    }
+}
