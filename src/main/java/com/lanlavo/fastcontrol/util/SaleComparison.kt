@@ -47,7 +47,7 @@ object SaleComparison {
   /** Latest document among groups by userRealTime. */
   fun latestDocumentRefByUserRealTime(
     lines: List<OperationDTO>
-  ): Pair<Int, Int?>? {
+  ): Pair<Int, Int>? {
     // One group per (operationType, documentNumber) pair. Returns null for an empty list.
     val grouped = lines.groupBy { it.operationType to it.documentNumber }
     return grouped.maxByOrNull { (_, group) ->

@@ -41,7 +41,7 @@ object SettingsDiagnostics {
         }.getOrNull()
     }
 
-    fun pingManagerApi(host: String, port: String, context: Context): String? {
+    fun pingManagerApi(host: String, port: String, context: Context): String {
         val h = host.trim()
         val p = port.trim().ifEmpty { "18701" }
         if (h.isEmpty()) return "Въведете IP адрес на мениджъра."

@@ -187,17 +187,17 @@ class SaleWatchMonitorService : Service() {
         val datesFrom = today.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
         val datesTo = today.plusDays(1).atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
-        val api = RetrofitClient.apiService
+        val api = RetrofitClient.getApiService()
         val ackedSigs = WatchPreferences.ackedSignatures(this)
         val seenThisRun = mutableSetOf<String>()
 
         for (stream in streams) {
             val metaResp = api.getSaleDocumentsMeta(
                 objectId = objectId,
-                partnerId = null,
-                datesFrom = datesFrom,
-                datesTo = datesTo,
-                operationType = stream.metaKind,
+                userId = null,
+                userRealTimeFrom = datesFrom,
+                userRealTimeTo = datesTo,
+                kind = stream.metaKind,
             )
             // Транзиент/сървърна грешка: НЕ чистим информацията "известие вече е видяно".
             if (!metaResp.isSuccessful) continue
@@ -323,10 +323,10 @@ class SaleWatchMonitorService : Service() {
             operationType = stream.referenceOperationType,
             partnerId = partnerId,
             objectId = objectId,
-            datesFrom = from,
-            datesTo = to,
-            docType = 1,
-            maxRows = 50,
+            userRealTimeFrom = from,
+            userRealTimeTo = to,
+            page = 1,
+            pageSize = 50,
         )
         // A failed request caches false, and this map is never cleared per cycle. The partner
         // stays filtered out until the service is recreated.
@@ -382,8 +382,8 @@ class SaleWatchMonitorService : Service() {
             operationType = stream.referenceOperationType,
             partnerId = partnerId,
             objectId = objectId,
-            docType = 1,
-            maxRows = 500,
+            page = 1,
+            pageSize = 500,
         )
         if (!ordersResp.isSuccessful) {
             orderCache[cacheKey] = null
@@ -407,7 +407,7 @@ class SaleWatchMonitorService : Service() {
                 operationType = operationType,
                 documentNumber = documentNumber,
                 objectId = objectId,
-                maxRows = 2000,
+                pageSize = 2000,
             )
         }.getOrNull()
         // A thrown call or a failed response yields an empty line list rather than an error.

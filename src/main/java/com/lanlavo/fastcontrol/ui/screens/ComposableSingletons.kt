@@ -18,6 +18,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -113,4 +115,73 @@ object ComposableSingletons {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
         }
     }
+}
+
+// Shared, non-capturing composable lambdas used by the settings screen.
+@Suppress("UNCHECKED_CAST", "ObjectPropertyName", "ClassName")
+object `ComposableSingletons$SettingsScreenKt` {
+
+    /**
+     * Each lambda is built once and held here, so every recomposition passes the same instance and
+     * the slot can be skipped. The key must stay unique among these lambdas. False marks the
+     * lambda as untracked, which holds because it captures nothing.
+     */
+    internal val `lambda$_23241813`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(-23241813, false, @Composable {
+            Text("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438")
+        }) as Function2<Composer, Int, Unit>
+
+    /**
+     * The cast exposes the runtime shape of a composable with no parameters: the Composer plus an
+     * Int of change flags.
+     */
+    internal val `lambda$_201230581`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(-201230581, false, @Composable {
+            // contentDescription is the label accessibility services read for this icon.
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_874499278`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(-874499278, false, @Composable {
+            Text("Manager IP \u0430\u0434\u0440\u0435\u0441")
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1745747867`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(1745747867, false, @Composable {
+            Text("Manager \u043f\u043e\u0440\u0442")
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$365962554`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(365962554, false, @Composable {
+            Text("\u041e\u043f\u0440\u0435\u0441\u043d\u044f\u0432\u0430\u043d\u0435 \u043d\u0430 \u0432\u0441\u0435\u043a\u0438 (\u043c\u0438\u043d\u0443\u0442\u0438)")
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_1032455347`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(-1032455347, false, @Composable {
+            Text("\u041e\u0442 1 \u0434\u043e 120 \u043c\u0438\u043d. \u0421\u0442\u043e\u0439\u043d\u043e\u0441\u0442\u0442\u0430 \u0432\u0430\u0436\u0438 \u0437\u0430 \u0441\u043f\u0438\u0441\u044a\u043a\u0430 \u0438 \u0444\u043e\u043d\u043e\u0432\u043e\u0442\u043e \u0441\u043b\u0435\u0434\u0435\u043d\u0435.")
+        }) as Function2<Composer, Int, Unit>
+
+    /**
+     * A RowScope receiver fits slots whose content is laid out in a row, such as Material3 button
+     * content. The scope goes unused.
+     */
+    internal val `lambda$_2011462932`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(-2011462932, false, @Composable { _: RowScope ->
+            Text("\u0418\u0437\u0431\u0435\u0440\u0438 Bluetooth \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e")
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_1789859231`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(-1789859231, false, @Composable { _: RowScope ->
+            Text("\u0417\u0430\u0442\u0432\u043e\u0440\u0438")
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$728673466`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(728673466, false, @Composable {
+            Text("Bluetooth \u0441\u043a\u0435\u043d\u0435\u0440")
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$2027830582`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(2027830582, false, @Composable { _: RowScope ->
+            Text("\u0420\u0430\u0437\u0440\u0435\u0448\u0438 Bluetooth")
+        }) as Function3<RowScope, Composer, Int, Unit>
 }

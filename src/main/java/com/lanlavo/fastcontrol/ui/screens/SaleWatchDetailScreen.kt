@@ -101,7 +101,7 @@ fun SaleWatchDetailScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Text("←") }
+                    IconButton(onClick = onBack, content = ComposableSingletons.SaleWatchDetailScreenKt.backIconLambda)
                 },
             )
         },
@@ -114,13 +114,13 @@ fun SaleWatchDetailScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             ReferenceDocumentToggleBar(
-                showReference = showOrder,
-                onShowDocument = { showOrder = false },
+                referencePaneVisible = showOrder,
+                onShowMainDocument = { showOrder = false },
                 onShowReference = { showOrder = true },
-                documentLabel = saleLabel,
+                mainLabel = saleLabel,
                 referenceLabel = orderLabel,
-                documentUserRealTime = saleUserRealTime,
-                referenceUserRealTime = orderTimeLabel,
+                mainSubtitle = saleUserRealTime,
+                referenceSubtitle = orderTimeLabel,
                 onOlderReference = if (hasMultipleOrders) {
                     { viewModel.shiftDetailOrder(context, row, detailState, +1) { detailState = it } }
                 } else {
@@ -131,8 +131,8 @@ fun SaleWatchDetailScreen(
                 } else {
                     null
                 },
-                canGoOlderReference = detailState.canGoOlderOrder,
-                canGoNewerReference = detailState.canGoNewerOrder,
+                canGoOlder = detailState.canGoOlderOrder,
+                canGoNewer = detailState.canGoNewerOrder,
             )
 
             // The match level and the markers note appear only after a successful load. They sit
@@ -198,9 +198,9 @@ fun SaleWatchDetailScreen(
                                 // The same two per-item maps are passed whichever side is shown,
                                 // so an item gets the same tick in both views.
                                 QtyMatchMarkers.tickForGood(
-                                    itemId = itemId,
-                                    saleQtyByGood = saleQty,
-                                    orderQtyByGood = orderQty,
+                                    goodId = itemId,
+                                    saleByGood = saleQty,
+                                    orderByGood = orderQty,
                                 )
                             }
                             DetailLineCard(

@@ -161,16 +161,15 @@ fun SaleWatchListScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.Filled.ArrowBack, contentDescription = "Назад")
-                    }
+                    IconButton(onClick = onBack, content = ComposableSingletons.SaleWatchListScreenKt.backIconLambda)
                 },
                 actions = {
                     // Две икони една под друга.
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        IconButton(onClick = { viewModel.refresh(ctx) }) {
-                            Icon(Icons.Filled.Refresh, contentDescription = "Обнови")
-                        }
+                        IconButton(
+                            onClick = { viewModel.refresh(ctx) },
+                            content = ComposableSingletons.SaleWatchListScreenKt.refreshIconLambda,
+                        )
                         IconButton(
                             onClick = {
                                 val n = viewModel.acknowledgeAllCurrent(ctx)
@@ -179,9 +178,8 @@ fun SaleWatchListScreen(
                                 )
                             },
                             enabled = rows.isNotEmpty(),
-                        ) {
-                            Icon(Icons.Filled.DoneAll, contentDescription = "Всички известия се определят като прочетени")
-                        }
+                            content = ComposableSingletons.SaleWatchListScreenKt.doneAllIconLambda,
+                        )
                     }
                 },
             )

@@ -1,7 +1,10 @@
 package com.lanlavo.fastcontrol.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -11,6 +14,7 @@ import androidx.compose.runtime.traceEventStart
 
 import com.lanlavo.fastcontrol.ui.viewmodel.SaleWatchRow
 
+@OptIn(InternalComposeApi::class)
 class SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure41x40x39x38x37x4(
     private val items: List<SaleWatchRow>,
     private val onOpenDetail: (SaleWatchRow) -> Unit,
@@ -60,7 +64,10 @@ class SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInline
                     }.also {
                         sourceInformationMarkerEnd(composer)
                     }
-            SaleWatchRowCard(row = row, onOpenDetail = onOpenRow, composer, 0)
+            @Suppress("UNCHECKED_CAST")
+            (composableLambdaInstance(-298010816, true, @Composable {
+                SaleWatchRowCard(row = row, onClick = onOpenRow)
+            }) as Function2<Composer, Int, Unit>).invoke(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -16,7 +16,6 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -44,7 +43,7 @@ class SaleWatchViewModel : ViewModel() {
 
     private var pollingJob: Job? = null
     private val refreshMutex = Mutex()
-    private val knownAlertSigs = mutableMapOf<String, String>()
+    internal val knownAlertSigs = mutableMapOf<String, String>()
     private val orderCache = mutableMapOf<String, Pair<Int, Int>?>()
     private val partnersWithRef30d = mutableMapOf<String, Boolean>()
     private val rowCacheFp = mutableMapOf<String, String>()
@@ -156,7 +155,7 @@ class SaleWatchViewModel : ViewModel() {
                     // The window is today 00:00 up to, but not including, tomorrow 00:00.
                     val fromUrt = today.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                     val toUrt = today.plusDays(1).atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-                    val api = RetrofitClient.apiService
+                    val api = RetrofitClient.getApiService()
 
                     val result = mutableListOf<SaleWatchRow>()
                     val activeKeys = mutableSetOf<String>()
@@ -241,106 +240,7 @@ class SaleWatchViewModel : ViewModel() {
     ) {
         // Opening the detail view counts as acknowledging the row.
         acknowledgeSale(context, row)
-        viewModelScope.launch {
-            onLoaded(SaleWatchDetailState(row = row, loading = true))
-            try {
-                val api = RetrofitClient.apiService
-                val objectId = context.getSharedPreferences(
-                    "app_settings",
-                    Context.MODE_PRIVATE,
-                ).getInt("object_id", -1)
-                if (objectId <= 0) {
-                    onLoaded(
-                        SaleWatchDetailState(
-                            row = row,
-                            loading = false,
-                            error = "Няма избран обект."
-                        )
-                    )
-                    return@launch
-                }
-
-                val sale = row.sale
-                val stream = row.stream
-                // Sale lines and the partner's reference list are fetched concurrently.
-                val directLinesDeferred = async { fetchDocumentLines(api, sale.operationType, sale.documentNumber, objectId) }
-                val orderRefsDeferred = async {
-                    if (sale.partnerId > 0) {
-                        listPartnerReferenceRefsByUserRealTime(api, objectId, sale.partnerId, stream)
-                    } else {
-                        emptyList()
-                    }
-                }
-
-                val directLines = directLinesDeferred.await()
-                // Keeps the row's reference selectable even when it fell outside the 500-row page.
-                // It is appended last, the oldest position.
-                val orderRefs = ensureOrderRefPresent(
-                    refs = orderRefsDeferred.await(),
-                    operationType = row.orderOperationType,
-                    documentNumber = row.orderNumber,
-                )
-
-                val startIndex = orderRefs.indexOfFirst {
-                    it.first == row.orderOperationType && it.second == row.orderNumber
-                }.takeIf { it >= 0 } ?: 0
-
-                var orderLines = emptyList<OperationDTO>()
-                var selectedRef: Pair<Int, Int>? = null
-                var indexLoaded = startIndex
-                // Search from the row's own reference toward older entries for the first one with
-                // item lines. If none has lines, search from it back toward newer ones. For refs
-                // [A, B, C] with start 1, the order is B, C, then B, A. If nothing is found,
-                // indexLoaded stays at startIndex.
-                for (candidate in startIndex until orderRefs.size) {
-                    val ref = orderRefs[candidate]
-                    val lines = fetchDocumentLines(api, ref.first, ref.second, objectId)
-                    if (lines.isNotEmpty()) {
-                        orderLines = lines
-                        selectedRef = ref
-                        indexLoaded = candidate
-                        break
-                    }
-                }
-                if (orderLines.isEmpty() && orderRefs.isNotEmpty()) {
-                    for (candidate in startIndex downTo 0) {
-                        val ref = orderRefs[candidate]
-                        val lines = fetchDocumentLines(api, ref.first, ref.second, objectId)
-                        if (lines.isNotEmpty()) {
-                            orderLines = lines
-                            selectedRef = ref
-                            indexLoaded = candidate
-                            break
-                        }
-                    }
-                }
-
-                // `to` binds tighter than `?:`. When no reference had lines, this falls back to
-                // the row's own pair, with the number null if it is not positive.
-                val nav = selectedRef ?: row.orderOperationType to row.orderNumber?.takeIf { it > 0 }
-
-                onLoaded(
-                    SaleWatchDetailState(
-                        row = row,
-                        directLines = directLines,
-                        orderLines = orderLines,
-                        orderRefs = orderRefs,
-                        orderIndex = indexLoaded,
-                        loadedOrderRef = nav,
-                        loading = false,
-                        error = null,
-                    )
-                )
-            } catch (e: Exception) {
-                onLoaded(
-                    SaleWatchDetailState(
-                        row = row,
-                        loading = false,
-                        error = e.message ?: "Грешка при зареждане на документите."
-                    )
-                )
-            }
-        }
+        viewModelScope.launch(block = SaleWatchViewModelLoadDetailClosure(onLoaded, context, this, row))
     }
 
     fun shiftDetailOrder(
@@ -358,48 +258,16 @@ class SaleWatchViewModel : ViewModel() {
         if (targetIndex == current.orderIndex) return
 
         val ref = current.orderRefs[targetIndex]
-        viewModelScope.launch {
-            // The new index is published with loadingOrder before the lines arrive. Every later
-            // state is built from `current`, not from this one.
-            onLoaded(
-                current.copy(
-                    orderIndex = targetIndex,
-                    loadingOrder = true,
-                    error = null,
-                )
-            )
-            try {
-                val api = RetrofitClient.apiService
-                val objectId = context.getSharedPreferences(
-                    "app_settings",
-                    Context.MODE_PRIVATE,
-                ).getInt("object_id", -1)
-                val orderLines = fetchDocumentLines(api, ref.first, ref.second, objectId)
-                onLoaded(
-                    current.copy(
-                        orderIndex = targetIndex,
-                        orderLines = orderLines,
-                        loadedOrderRef = ref,
-                        loadingOrder = false,
-                    )
-                )
-            } catch (e: Exception) {
-                onLoaded(
-                    current.copy(
-                        orderIndex = targetIndex,
-                        loadingOrder = false,
-                        error = e.message ?: "Грешка при смяна на документа.",
-                    )
-                )
-            }
-        }
+        viewModelScope.launch(
+            block = SaleWatchViewModelShiftDetailOrderClosure(onLoaded, current, targetIndex, ref, context, this, row),
+        )
     }
 
     /**
      * Поръчки / приемания на партньора от GetOperations, подредени по UserRealTime (най-скорошен първи).
      * Взема само редове с ItemID > 0.
      */
-    private suspend fun listPartnerReferenceRefsByUserRealTime(
+    internal suspend fun listPartnerReferenceRefsByUserRealTime(
         api: MicroinvestApiService,
         objectId: Int,
         partnerId: Int,
@@ -432,15 +300,15 @@ class SaleWatchViewModel : ViewModel() {
             .map { it.key }
     }
 
-    private fun ensureOrderRefPresent(
-        refs: List<Pair<Int, Int>>,
-        operationType: Int,
-        documentNumber: Int?,
+    internal fun ensureOrderRefPresent(
+        docs: List<Pair<Int, Int>>,
+        orderOperationType: Int,
+        orderDocumentNumber: Int?,
     ): List<Pair<Int, Int>> {
-        if (documentNumber == null || documentNumber <= 0) return refs
-        val key = operationType to documentNumber
-        if (key in refs) return refs
-        return if (refs.isEmpty()) listOf(key) else refs + key
+        if (orderDocumentNumber == null || orderDocumentNumber <= 0) return docs
+        val key = orderOperationType to orderDocumentNumber
+        if (key in docs) return docs
+        return if (docs.isEmpty()) listOf(key) else docs + key
     }
 
     private suspend fun partnerHasReferenceInLast30Days(
@@ -617,7 +485,7 @@ class SaleWatchViewModel : ViewModel() {
         return ref
     }
 
-    private suspend fun fetchDocumentLines(
+    internal suspend fun fetchDocumentLines(
         api: MicroinvestApiService,
         operationType: Int,
         documentNumber: Int,
@@ -629,7 +497,7 @@ class SaleWatchViewModel : ViewModel() {
             operationType = operationType,
             documentNumber = documentNumber,
             objectId = objectId,
-            rowsPerPage = 2000,
+            pageSize = 2000,
         )
         if (!response.isSuccessful) return emptyList()
         return response.body().orEmpty().filter { (it.itemId ?: 0) > 0 }

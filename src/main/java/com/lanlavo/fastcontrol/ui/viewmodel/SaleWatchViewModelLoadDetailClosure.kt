@@ -1,6 +1,7 @@
 package com.lanlavo.fastcontrol.ui.viewmodel
 
 import android.content.Context
+import com.lanlavo.fastcontrol.data.model.OperationDTO
 import com.lanlavo.fastcontrol.data.network.RetrofitClient
 import com.lanlavo.fastcontrol.util.SaleComparison
 import com.lanlavo.fastcontrol.util.SaleMatchLevel
@@ -24,7 +25,7 @@ internal class SaleWatchViewModelLoadDetailClosure(
             RetrofitClient.init(context)
             val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             val objectId = prefs.getInt("object_id", -1)
-            val service = RetrofitClient.apiService
+            val service = RetrofitClient.getApiService()
 
             val stream = row.stream
             val lines = viewModel.fetchDocumentLines(
@@ -50,13 +51,23 @@ internal class SaleWatchViewModelLoadDetailClosure(
                 orderOperationType = row.orderOperationType,
                 orderDocumentNumber = row.orderDocumentNumber
             )
-            val orderRef = effectiveOrderRefs.getOrNull(0)
-            // With no reference document the comparison runs against an empty line list.
-            val refLines = if (orderRef != null) {
-                viewModel.fetchDocumentLines(service, orderRef.first, orderRef.second, objectId)
-            } else {
-                emptyList()
+            // Search from the row's own reference toward older entries for the first one with
+            // item lines, then back toward newer ones: for refs [A, B, C] with start 1 the order is
+            // B, C, A. With no reference document the comparison runs against an empty line list.
+            val startIndex = effectiveOrderRefs.indexOfFirst {
+                it.first == row.orderOperationType && it.second == row.orderDocumentNumber
+            }.coerceAtLeast(0)
+            var refIndex = startIndex
+            var refLines = emptyList<OperationDTO>()
+            for (candidate in (startIndex until effectiveOrderRefs.size) + (startIndex - 1 downTo 0)) {
+                val ref = effectiveOrderRefs[candidate]
+                refLines = viewModel.fetchDocumentLines(service, ref.first, ref.second, objectId)
+                if (refLines.isNotEmpty()) {
+                    refIndex = candidate
+                    break
+                }
             }
+            val orderRef = effectiveOrderRefs.getOrNull(refIndex)
             val level = if (row.sale.partnerId <= 0) {
                 SaleMatchLevel.NoPartner
             } else {
@@ -68,10 +79,10 @@ internal class SaleWatchViewModelLoadDetailClosure(
             // The signature is built from the same quantities shown here, so acknowledging it
             // stops the monitor from alerting on what the user has already seen.
             val sig = WatchPreferences.contentSignature(
-                total = row.sale.documentTotal,
+                documentTotal = row.sale.documentTotal,
                 userRealTime = row.sale.userRealTime,
-                level = level,
-                salesLines = SaleComparison.qtyByGoodId(lines)
+                matchLevel = level,
+                saleQtyByGood = SaleComparison.qtyByGoodId(lines)
             )
             // Acknowledge the current content so the monitor does not alert on it again
             SaleWatchMonitorService.ack(context, viewModel.rowKey(row), sig)
@@ -79,14 +90,14 @@ internal class SaleWatchViewModelLoadDetailClosure(
             viewModel.knownAlertSigs[viewModel.rowKey(row)] = sig
             onLoaded(
                 SaleWatchDetailState(
-                    lines = lines,
-                    refLines = refLines,
-                    level = level,
+                    saleLines = lines,
+                    orderLines = refLines,
+                    matchLevel = level,
                     orderRefs = effectiveOrderRefs,
-                    refIndex = 0,
-                    referenceDocumentNumber = orderRef?.second,
-                    referenceOperationType = orderRef?.first ?: stream.referenceOperationType,
-                    maxUserRealTime = SaleComparison.maxUserRealTime(refLines),
+                    orderIndex = refIndex,
+                    orderDocumentNumber = orderRef?.second,
+                    orderOperationType = orderRef?.first ?: stream.referenceOperationType,
+                    orderUserRealTime = SaleComparison.maxUserRealTime(refLines),
                     loading = false
                 )
             )
@@ -95,7 +106,7 @@ internal class SaleWatchViewModelLoadDetailClosure(
             onLoaded(
                 SaleWatchDetailState(
                     loading = false,
-                    message = e.message ?: "Грешка при зареждане на детайли."
+                    error = e.message ?: "Грешка при зареждане на детайли."
                 )
             )
         }

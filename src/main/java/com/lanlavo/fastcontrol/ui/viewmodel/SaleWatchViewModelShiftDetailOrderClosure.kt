@@ -21,30 +21,30 @@ internal class SaleWatchViewModelShiftDetailOrderClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         onLoaded(
             current.copy(
-                refIndex = newIndex,
-                referenceOperationType = orderRef.first,
-                referenceDocumentNumber = orderRef.second,
-                message = null
+                orderIndex = newIndex,
+                orderOperationType = orderRef.first,
+                orderDocumentNumber = orderRef.second,
+                error = null
             )
         )
         try {
             RetrofitClient.init(context)
             val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             val objectId = prefs.getInt("object_id", -1)
-            val service = RetrofitClient.apiService
+            val service = RetrofitClient.getApiService()
             // Only the reference lines are reloaded; the sale lines and level in current are kept
             // as they were.
             val refLines =
                 viewModel.fetchDocumentLines(service, orderRef.first, orderRef.second, objectId)
             onLoaded(
                 current.copy(
-                    refLines = refLines,
+                    orderLines = refLines,
                     loading = false,
-                    referenceDocumentNumber = orderRef.second,
-                    referenceOperationType = orderRef.first,
-                    refIndex = newIndex,
-                    maxUserRealTime = SaleComparison.maxUserRealTime(refLines),
-                    message = null
+                    orderDocumentNumber = orderRef.second,
+                    orderOperationType = orderRef.first,
+                    orderIndex = newIndex,
+                    orderUserRealTime = SaleComparison.maxUserRealTime(refLines),
+                    error = null
                 )
             )
         } catch (e: Exception) {
@@ -53,7 +53,7 @@ internal class SaleWatchViewModelShiftDetailOrderClosure(
             onLoaded(
                 current.copy(
                     loading = false,
-                    message = e.message
+                    error = e.message
                         ?: "Грешка при зареждане на ${row.stream.referenceLabel.lowercase()}та."
                 )
             )
