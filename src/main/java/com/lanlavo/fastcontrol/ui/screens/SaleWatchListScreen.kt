@@ -257,7 +257,7 @@ fun SaleWatchListScreen(
                                         visibleRows,
                                         onOpenDetail,
                                     ),
-                                ) as @Composable LazyItemScope.(Int) -> Unit,
+                                ).asComposable(),
                             )
                         }
                     }
