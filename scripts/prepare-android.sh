@@ -46,9 +46,14 @@ for aar in "$target"/aars/test/*.aar; do
     [ -f "$target/aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
 done
 
+# The resource package serves Robolectric alone; its manifest is the app's, merged with the activity that createComposeRule hosts.
+mkdir -p "$target/test-manifest" "$target/test-classes/com/android/tools"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
+    src/main/AndroidManifest.xml >"$target/test-manifest/AndroidManifest.xml"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml -I "$framework" \
+    -M "$target/test-manifest/AndroidManifest.xml" -I "$framework" \
     -S src/main/res "${res_args[@]}" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
@@ -56,10 +61,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 rm -f "$target/generated-sources/r/com/lanlavo/fastcontrol/R.java" \
     "$target/generated-sources/r/androidx/lifecycle/runtime/R.java"
 
-# The test manifest is the app's, merged with the activity that createComposeRule hosts.
-mkdir -p "$target/test-manifest" "$target/test-classes/com/android/tools"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
-    src/main/AndroidManifest.xml >"$target/test-manifest/AndroidManifest.xml"
 cat >"$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/$target/test-manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$target/resources.ap_
