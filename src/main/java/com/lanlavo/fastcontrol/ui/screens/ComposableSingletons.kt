@@ -121,7 +121,8 @@ object ComposableSingletons {
  * An unchecked cast to a composable function type. A plain `as` checks the arity through
  * Kotlin's TypeIntrinsics, which counts a ComposableLambda as arity 2 (it implements Function2
  * first), so casting one to a type with a receiver or parameter fails at run time although the
- * object implements that interface too.
+ * object implements that interface too. For the same reason a lambda with a parameter is not
+ * wrapped in a second composableLambdaInstance: the outer one would cast the inner one that way.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun <T> Any.asComposable(): T = this as T
@@ -175,12 +176,12 @@ object `ComposableSingletons$SettingsScreenKt` {
      * content. The scope goes unused.
      */
     internal val `lambda$_2011462932`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-2011462932, false, @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text("\u0418\u0437\u0431\u0435\u0440\u0438 Bluetooth \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e")
         }).asComposable()
 
     internal val `lambda$_1789859231`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1789859231, false, @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text("\u0417\u0430\u0442\u0432\u043e\u0440\u0438")
         }).asComposable()
 
@@ -190,7 +191,7 @@ object `ComposableSingletons$SettingsScreenKt` {
         }) as Function2<Composer, Int, Unit>
 
     internal val `lambda$2027830582`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(2027830582, false, @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text("\u0420\u0430\u0437\u0440\u0435\u0448\u0438 Bluetooth")
         }).asComposable()
 }
