@@ -45,7 +45,7 @@ internal class SaleWatchViewModelLoadDetailClosure(
                     stream = stream
                 )
             // Puts the row's own order reference into the list when it is not already there, so
-            // index 0 can be the default reference.
+            // the search below can start from it.
             val effectiveOrderRefs = viewModel.ensureOrderRefPresent(
                 docs = orderRefs,
                 orderOperationType = row.orderOperationType,
