@@ -40,17 +40,21 @@ class StartLauncher {
                 .commit()
         }
         ActivityScenario.launch(MainActivity::class.java).use {
+            // Settled: something is on the screen and the gate's spinner is gone.
             compose.waitUntil(30_000) {
-                compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
-                    .fetchSemanticsNodes().isEmpty()
+                screenTexts().isNotEmpty() &&
+                    compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
+                        .fetchSemanticsNodes().isEmpty()
             }
-            val texts = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
-                .flatMap { texts(it) }
+            val texts = screenTexts()
             println("---- FastControl screen ----")
             texts.forEach { println(it) }
             println("----------------------------")
         }
     }
+
+    private fun screenTexts() =
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }
 
     private fun texts(node: SemanticsNode): List<String> =
         listOfNotNull(
