@@ -42,13 +42,15 @@ class FakeManager : Dispatcher() {
             .commit()
     }
 
-    fun requests(path: String): Int = paths.count { it == path }
+    fun requests(path: String): Int = urls(path).size
 
-    private val paths = java.util.concurrent.CopyOnWriteArrayList<String>()
+    fun urls(path: String): List<HttpUrl> = received.filter { it.encodedPath == path }
+
+    private val received = java.util.concurrent.CopyOnWriteArrayList<HttpUrl>()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
-        paths += url.encodedPath
+        received += url
         if (url.encodedPath in failing) return MockResponse().setResponseCode(500).setBody("boom")
         val body: Any = when (url.encodedPath) {
             "/api/device/resolve" -> mapOf("valid" to false, "message" to refusal)

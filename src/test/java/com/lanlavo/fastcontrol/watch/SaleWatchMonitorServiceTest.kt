@@ -12,6 +12,8 @@ import com.lanlavo.fastcontrol.util.WatchPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -89,6 +91,27 @@ class SaleWatchMonitorServiceTest {
         WatchPreferences.markAckedMany(manager.context, mapOf("Sales-2-1001" to sig))
         controller.withIntent(Intent(SaleWatchMonitorService.ACTION_ACK_ALL)).startCommand(0, 1)
         assertTrue(mismatches().isEmpty())
+        controller.destroy()
+    }
+
+    @Test
+    fun withOrdersIn30DaysLeavesOutPartnersWithoutARecentReference() {
+        WatchPreferences.setTrackMode(manager.context, WatchPreferences.MODE_WITH_ORDERS_30D)
+        manager.lines += listOf(
+            line(19, 501, 10, 1, 10.0, "2026-12-17 09:00:00"),
+            line(2, 1001, 10, 1, 12.0, "2026-12-18 10:00:00"),
+            line(2, 1004, 40, 1, 12.0, "2026-12-18 10:30:00"),
+        )
+        manager.start()
+        val controller = Robolectric.buildService(SaleWatchMonitorService::class.java).create()
+        awaitFirstPoll()
+
+        val from = LocalDate.now().minusDays(30).atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val checks = manager.urls("/api/proxy/operations").filter { it.queryParameter("user_real_time_from") != null }
+        assertEquals(setOf("10", "40"), checks.map { it.queryParameter("partner_id") }.toSet())
+        assertTrue(checks.all { it.queryParameter("user_real_time_from") == from })
+        assertTrue(manager.urls("/api/proxy/operations/latest-document").none { it.queryParameter("partner_id") == "40" })
+        assertEquals(1, mismatches().size)
         controller.destroy()
     }
 }
