@@ -23,6 +23,8 @@ class FakeManager : Dispatcher() {
     val server = MockWebServer()
     val lines = mutableListOf<OperationDTO>()
     val failing = mutableSetOf<String>()
+    /** Document numbers whose lines the Manager fails to give. */
+    val failingDocuments = mutableSetOf<Int>()
     var refusal = "Устройството не е активирано."
     val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -51,7 +53,7 @@ class FakeManager : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
         received += url
-        if (url.encodedPath in failing) return MockResponse().setResponseCode(500).setBody("boom")
+        if (url.encodedPath in failing || url.queryParameter("document_number")?.toInt() in failingDocuments) return MockResponse().setResponseCode(500).setBody("boom")
         val body: Any = when (url.encodedPath) {
             "/api/device/resolve" -> mapOf("valid" to false, "message" to refusal)
             "/api/manager/info" -> mapOf("database_name" to "Demo_DB")

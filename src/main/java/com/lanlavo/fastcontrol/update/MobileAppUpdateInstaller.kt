@@ -44,6 +44,8 @@ object MobileAppUpdateInstaller {
                 .build()
 
             val response = client.newCall(request).execute()
+            // A failed answer's body is closed before require throws, so its connection is freed.
+            if (!response.isSuccessful) response.close()
             require(response.isSuccessful) { "HTTP ${response.code}" }
             val body = response.body ?: error("Празен отговор")
             val updateDir = File(activity.cacheDir, "apk_updates")

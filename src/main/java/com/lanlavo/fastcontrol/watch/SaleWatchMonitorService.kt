@@ -28,6 +28,7 @@ import com.lanlavo.fastcontrol.util.SaleMatchLevel
 import com.lanlavo.fastcontrol.util.WatchPreferences
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,10 +56,13 @@ class SaleWatchMonitorService : Service() {
     private val pollMutex = Mutex()
     /** Кеш за един цикъл: (partnerId, streamName) → (operationType, documentNumber) */
     private val orderCache = mutableMapOf<String, Pair<Int, Int>?>()
-    /** Кеш: дали партньорът има поне една справка за последните 30 дни. */
+    /** Кеш за един цикъл: дали партньорът има поне една справка за последните 30 дни. */
     private val partnersWithRef30d = mutableMapOf<String, Boolean>()
-    /** Текущо състояние за «активни» известия: recordKey → content signature (документ+сума+ниво). */
-    private val alertedSigs = mutableMapOf<String, String>()
+    /**
+     * Текущо състояние за «активни» известия: recordKey → content signature (документ+сума+ниво).
+     * Concurrent, since ACKs write it on the main thread while a poll reads it on IO.
+     */
+    private val alertedSigs = ConcurrentHashMap<String, String>()
     private val evaluatedMetaFp = mutableMapOf<String, String>()
     private val evaluatedResult = mutableMapOf<String, Pair<SaleMatchLevel, String>>()
 
@@ -94,7 +98,7 @@ class SaleWatchMonitorService : Service() {
                     // Also updated in memory so the next poll skips this signature even before it
                     // rereads preferences.
                     alertedSigs[key] = sig
-                    (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(notifIdForKey(key))
+                    (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(key, notifIdForKey(key))
                 }
             }
             ACTION_ACK_ALL -> {
@@ -105,7 +109,7 @@ class SaleWatchMonitorService : Service() {
                 alertedSigs.putAll(ackedNow)
                 val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 for (k in ackedNow.keys) {
-                    nm.cancel(notifIdForKey(k))
+                    nm.cancel(k, notifIdForKey(k))
                 }
             }
         }
@@ -167,14 +171,15 @@ class SaleWatchMonitorService : Service() {
             evaluatedMetaFp.clear()
             evaluatedResult.clear()
         }
-        // Reference documents are resolved afresh each cycle; only results within one cycle are
-        // shared.
+        // Reference documents and the 30-day check are resolved afresh each cycle; only results
+        // within one cycle are shared.
         orderCache.clear()
+        partnersWithRef30d.clear()
         RetrofitClient.init(this)
         val prefs = getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         val objectId = prefs.getInt("object_id", -1)
-        // With no configured object the whole cycle is skipped. Caches other than orderCache are
-        // left as they are.
+        // With no configured object the whole cycle is skipped. Caches other than the two per-cycle
+        // ones are left as they are.
         if (objectId <= 0) return
 
         val streams = WatchPreferences.enabledStreams(this)
@@ -292,8 +297,10 @@ class SaleWatchMonitorService : Service() {
             return lvl to WatchPreferences.contentSignature(sale.documentTotal, sale.userRealTime, lvl)
         }
 
-        val saleLines = fetchLines(api, sale.operationType, sale.documentNumber, objectId)
-        val orderLines = fetchLines(api, orderRef.first, orderRef.second, objectId)
+        // A failed fetch gives no result, so the document is not cached and is weighed again next
+        // cycle.
+        val saleLines = fetchLines(api, sale.operationType, sale.documentNumber, objectId) ?: return null
+        val orderLines = fetchLines(api, orderRef.first, orderRef.second, objectId) ?: return null
         val saleByGood = SaleComparison.qtyByGoodId(saleLines)
         val level = SaleComparison.compare(saleByGood, SaleComparison.qtyByGoodId(orderLines))
         // The per-good sale quantities go into the signature, so a change in the document's lines
@@ -328,15 +335,12 @@ class SaleWatchMonitorService : Service() {
             page = 1,
             pageSize = 50,
         )
-        // A failed request caches false, and this map is never cleared per cycle. The partner
-        // stays filtered out until the service is recreated.
+        // A failed request caches false for this cycle only; the next cycle asks again.
         val ok = if (resp.isSuccessful) {
             (resp.body().orEmpty()).any { (it.itemId ?: 0) > 0 }
         } else {
             false
         }
-        // Unlike orderCache, entries here persist across cycles for the life of the service
-        // instance.
         partnersWithRef30d[cacheKey] = ok
         return ok
     }
@@ -401,7 +405,7 @@ class SaleWatchMonitorService : Service() {
         operationType: Int,
         documentNumber: Int,
         objectId: Int,
-    ): List<OperationDTO> {
+    ): List<OperationDTO>? {
         val resp0 = kotlin.runCatching {
             api.getOperations(
                 operationType = operationType,
@@ -410,8 +414,8 @@ class SaleWatchMonitorService : Service() {
                 pageSize = 2000,
             )
         }.getOrNull()
-        // A thrown call or a failed response yields an empty line list rather than an error.
-        if (resp0 == null || !resp0.isSuccessful) return emptyList()
+        // A thrown call or a failed response yields null, not an empty line list.
+        if (resp0 == null || !resp0.isSuccessful) return null
         return resp0.body().orEmpty().filter { (it.itemId ?: 0) > 0 }
     }
 
@@ -435,9 +439,9 @@ class SaleWatchMonitorService : Service() {
             // Самостоятелен (не зависи само от канала).
             .setVibrate(longArrayOf(0, 500, 200, 500, 200, 800))
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-        // Using the per-key id replaces an earlier alert for the same document instead of stacking
-        // a second one.
-        nm.notify(notifIdForKey(key), builder.build())
+        // The key as tag with the per-key id replaces an earlier alert for the same document
+        // instead of stacking a second one.
+        nm.notify(key, notifIdForKey(key), builder.build())
         vibrateIntrusive()
         playNotificationToneTwice()
     }
@@ -572,7 +576,8 @@ class SaleWatchMonitorService : Service() {
 
         /**
          * Keeps the low 12 bits of the hash (0..4095), so ids fall in 2000..6095 and never hit
-         * NOTIF_STATUS_ID 1001. The same key always maps to the same id.
+         * NOTIF_STATUS_ID 1001. The same key always maps to the same id; keys whose ids collide
+         * still stand apart, since each alert is posted and cancelled with its key as the tag.
          */
         private fun notifIdForKey(key: String): Int =
             2000 + (key.hashCode() and 0xFFF)

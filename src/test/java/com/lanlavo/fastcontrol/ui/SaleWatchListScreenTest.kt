@@ -107,10 +107,20 @@ class SaleWatchListScreenTest {
     fun trackModeErrorsAndEmptyStreamsShowTheirTexts() {
         WatchPreferences.setTrackMode(manager.context, WatchPreferences.MODE_WITH_ORDERS_30D)
         manager.failing += "/api/proxy/operations/latest-document"
+        manager.failingDocuments += 1001
+        viewModel.refresh(manager.context)
+        // A failed fetch of a document's lines is an error, not a mismatch against no lines.
+        rule.await { viewModel.error.value != null && !viewModel.loading.value }
+        assertEquals("Грешка 500 при зареждане на документ 1001.", viewModel.error.value)
+
+        manager.failingDocuments.clear()
         viewModel.refresh(manager.context)
         rule.await { levels().isNotEmpty() && !viewModel.loading.value }
-        // The sale whose partner has no order in 30 days is left out.
+        // The sale whose partner has no order in 30 days is left out, until the partner has one.
         assertEquals(setOf(1001, 1002, 2001), levels().keys)
+        manager.lines += line(19, 503, 30, 5, 1.0, "2026-12-17 12:00:00")
+        viewModel.refresh(manager.context)
+        rule.await { 1003 in levels() }
 
         manager.failing += "/api/proxy/sales/meta"
         show()

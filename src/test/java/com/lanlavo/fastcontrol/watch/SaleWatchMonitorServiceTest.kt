@@ -31,9 +31,9 @@ class SaleWatchMonitorServiceTest {
     private fun mismatches() = notifications.allNotifications.filter { it.extras.getString(NotificationCompat.EXTRA_TITLE) == "Разминаване >10%" }
 
     /** The deliveries' meta is asked for after every sale has been weighed and notified. */
-    private fun awaitFirstPoll() {
+    private fun awaitPolls(polls: Int = 1) {
         val deadline = System.currentTimeMillis() + 15_000
-        while (manager.requests("/api/proxy/sales/meta") < 2 && System.currentTimeMillis() < deadline) {
+        while (manager.requests("/api/proxy/sales/meta") < 2 * polls && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -58,7 +58,7 @@ class SaleWatchMonitorServiceTest {
         val service = shadowOf(controller.get())
         assertEquals("Проследяване…", service.lastForegroundNotification.extras.getString(NotificationCompat.EXTRA_TEXT))
 
-        awaitFirstPoll()
+        awaitPolls()
         val alert = mismatches().single()
         assertEquals("Партньор 10 · Продажба 1001", alert.extras.getString(NotificationCompat.EXTRA_TEXT))
         val open = shadowOf(alert.contentIntent).savedIntent
@@ -85,7 +85,7 @@ class SaleWatchMonitorServiceTest {
         )
         manager.start()
         val controller = Robolectric.buildService(SaleWatchMonitorService::class.java).create()
-        awaitFirstPoll()
+        awaitPolls()
         val sig = shadowOf(mismatches().single().contentIntent).savedIntent.getStringExtra(SaleWatchMonitorService.EXTRA_SALE_SIG)!!
 
         WatchPreferences.markAckedMany(manager.context, mapOf("Sales-2-1001" to sig))
@@ -95,7 +95,7 @@ class SaleWatchMonitorServiceTest {
     }
 
     @Test
-    fun withOrdersIn30DaysLeavesOutPartnersWithoutARecentReference() {
+    fun withOrdersIn30DaysLeavesOutPartnersWithoutARecentReferenceAndEachCycleAsksAgain() {
         WatchPreferences.setTrackMode(manager.context, WatchPreferences.MODE_WITH_ORDERS_30D)
         manager.lines += listOf(
             line(19, 501, 10, 1, 10.0, "2026-12-17 09:00:00"),
@@ -104,7 +104,7 @@ class SaleWatchMonitorServiceTest {
         )
         manager.start()
         val controller = Robolectric.buildService(SaleWatchMonitorService::class.java).create()
-        awaitFirstPoll()
+        awaitPolls()
 
         val from = LocalDate.now().minusDays(30).atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
         val checks = manager.urls("/api/proxy/operations").filter { it.queryParameter("user_real_time_from") != null }
@@ -112,6 +112,25 @@ class SaleWatchMonitorServiceTest {
         assertTrue(checks.all { it.queryParameter("user_real_time_from") == from })
         assertTrue(manager.urls("/api/proxy/operations/latest-document").none { it.queryParameter("partner_id") == "40" })
         assertEquals(1, mismatches().size)
+
+        // Partner 40 gets an order, but its sale's lines fail to come: no mismatch yet.
+        manager.lines += line(19, 504, 40, 1, 10.0, "2026-12-18 09:00:00")
+        manager.failingDocuments += 1004
+        pollNow(controller.get(), 2)
+        assertEquals(1, mismatches().size)
+        // Once they come, the next cycle weighs the sale again.
+        manager.failingDocuments.clear()
+        pollNow(controller.get(), 3)
+        assertEquals(
+            setOf("Партньор 10 · Продажба 1001", "Партньор 40 · Продажба 1004"),
+            mismatches().map { it.extras.getString(NotificationCompat.EXTRA_TEXT) }.toSet(),
+        )
         controller.destroy()
+    }
+
+    /** The loop's next cycle, now rather than after the set interval. */
+    private fun pollNow(service: SaleWatchMonitorService, polls: Int) {
+        SaleWatchMonitorService::class.java.getDeclaredMethod("startLoop").apply { isAccessible = true }.invoke(service)
+        awaitPolls(polls)
     }
 }

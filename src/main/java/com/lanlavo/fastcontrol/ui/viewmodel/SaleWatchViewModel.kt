@@ -125,10 +125,10 @@ class SaleWatchViewModel : ViewModel() {
                     rowCacheFp.clear()
                     rowCache.clear()
                 }
-                // The reference lookup is redone on every refresh so a newer order or delivery is
-                // picked up. partnersWithRef30d, by contrast, keeps its answers for the
-                // ViewModel's lifetime.
+                // The reference lookup and the 30-day check are redone on every refresh so a newer
+                // order or delivery is picked up.
                 orderCache.clear()
+                partnersWithRef30d.clear()
                 // The spinner shows only on the first load. Later refreshes keep the previous rows
                 // visible.
                 _loading.value = _rows.value.isEmpty()
@@ -336,7 +336,7 @@ class SaleWatchViewModel : ViewModel() {
             1,
             50,
         )
-        // An unsuccessful response counts as false and is cached the same way.
+        // An unsuccessful response counts as false and is cached the same way, for this refresh.
         val has = response.isSuccessful && response.body()
             .orEmpty()
             .any { (it.itemId ?: 0) > 0 }
@@ -492,14 +492,14 @@ class SaleWatchViewModel : ViewModel() {
         objectId: Int,
     ): List<OperationDTO> {
         // One page of up to 2000 rows is read. Only lines with ItemID > 0 are returned, and an
-        // unsuccessful response gives an empty list.
+        // unsuccessful response throws, as a failed call does, rather than pass for an empty list.
         val response = api.getOperations(
             operationType = operationType,
             documentNumber = documentNumber,
             objectId = objectId,
             pageSize = 2000,
         )
-        if (!response.isSuccessful) return emptyList()
+        if (!response.isSuccessful) error("Грешка ${response.code()} при зареждане на документ $documentNumber.")
         return response.body().orEmpty().filter { (it.itemId ?: 0) > 0 }
     }
 
