@@ -228,7 +228,8 @@ private fun AppUpdateRequiredGate(
     // enabled.
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
-    val installedLine = "1.30 (code 55, 03.11.2026)"
+    val installedLine =
+        "${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE}, ${BuildConfig.VERSION_RELEASE_DATE})"
     // For example, requiredVersionName "2.0" and requiredVersionCode 60 give "2.0 (code 60)".
     val neededLine = "${required.requiredVersionName} (code ${required.requiredVersionCode})"
     NavHost(navController = nav, startDestination = "app_update") {

@@ -216,7 +216,7 @@ class SaleWatchMonitorService : Service() {
                 // are skipped this cycle survive the prune at the end.
                 seenThisRun.add(key)
 
-                if (trackMode == "with_orders_30d") {
+                if (trackMode == WatchPreferences.MODE_WITH_ORDERS_30D) {
                     if (sale.partnerId <= 0) continue
                     val hasRef = partnerHasReferenceInLast30Days(api, objectId, sale.partnerId, stream)
                     if (!hasRef) continue

@@ -19,8 +19,8 @@ enum class WatchStream {
      */
     val referenceOperationType: Int
         get() = when (this) {
-            Sales -> 19
-            Deliveries -> 12
+            Sales -> OperationType.ORDER
+            Deliveries -> OperationType.PURCHASE_ORDER
         }
 
     val documentLabel: String

@@ -278,9 +278,9 @@ private fun VisualizationPanel(
     modifier: Modifier = Modifier,
 ) {
     val options = listOf(
-        "show_all" to "Показвай всички",
-        "hide_exact" to "Скрий точните",
-        "severe_only" to "Показвай само над 10% отклонение",
+        WatchPreferences.VIZ_SHOW_ALL to "Показвай всички",
+        WatchPreferences.VIZ_HIDE_EXACT to "Скрий точните",
+        WatchPreferences.VIZ_SEVERE_ONLY to "Показвай само над 10% отклонение",
     )
     val shape = RoundedCornerShape(10.dp)
     val colorScheme = MaterialTheme.colorScheme
@@ -303,13 +303,13 @@ private fun VisualizationPanel(
             }
             // The icons list the match ticks that stay visible under each option, and they must
             // agree with WatchPreferences.matchesVisualization. Any unknown key falls through to
-            // the full set, the same as "show_all".
+            // the full set, the same as VIZ_SHOW_ALL.
             val ticks: List<QtyMatchTick> = when (key) {
-                "hide_exact" -> listOf(
+                WatchPreferences.VIZ_HIDE_EXACT -> listOf(
                     QtyMatchTick.Moderate,
                     QtyMatchTick.Severe,
                 )
-                "severe_only" -> listOf(
+                WatchPreferences.VIZ_SEVERE_ONLY -> listOf(
                     QtyMatchTick.Severe,
                 )
                 else -> listOf(

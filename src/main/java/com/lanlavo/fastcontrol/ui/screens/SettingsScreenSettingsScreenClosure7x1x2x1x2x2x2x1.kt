@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.lanlavo.fastcontrol.util.AppUserPreferences
+import com.lanlavo.fastcontrol.util.ScannerPreferences
 
 internal class SettingsScreenSettingsScreenClosure7x1x2x1x2x2x2x1(
     private val name: String,
@@ -16,12 +17,12 @@ internal class SettingsScreenSettingsScreenClosure7x1x2x1x2x2x2x1(
 ) : () -> Unit {
     override fun invoke() {
         scannerBtName.value = name
-        // Throws if mac is null; the same non-null assertion repeats before persisting.
+        // Throws if mac is null; from here on mac is known to be non-null.
         scannerBtAddress.value = mac!!
         // State is updated before persistence, and the dialog closes only after both keys are
         // written.
-        AppUserPreferences.putString(context, "scanner_bt_name", name)
-        AppUserPreferences.putString(context, "scanner_bt_address", mac!!)
+        AppUserPreferences.putString(context, ScannerPreferences.KEY_BT_NAME, name)
+        AppUserPreferences.putString(context, ScannerPreferences.KEY_BT_ADDRESS, mac)
         showScannerBtDialog.value = false
     }
 }

@@ -183,7 +183,7 @@ class SaleWatchViewModel : ViewModel() {
                             activeKeys.add(rowKey(stream, sale))
                             // In "with_orders_30d" mode, sales without a partner, or whose partner
                             // has no reference in the window, are left out.
-                            if (trackMode != "with_orders_30d") {
+                            if (trackMode != WatchPreferences.MODE_WITH_ORDERS_30D) {
                                 result.add(buildRowCached(api, objectId, sale, stream))
                             } else if (sale.partnerId > 0 &&
                                 partnerHasReferenceInLast30Days(api, objectId, sale.partnerId, stream)
