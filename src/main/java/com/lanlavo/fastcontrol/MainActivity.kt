@@ -170,7 +170,7 @@ fun FastControlRoot(
                     SettingsScreen(
                         onBack = { activity.finish() },
                         onSaved = {
-                            scope.launch(block = MainActivityFastControlRootClosure3x1x1x2x1x1(activity, gateState))
+                            scope.launch(block = MainActivityFastControlRootFirstRunSavedClosure(activity, gateState))
                         },
                         onThemeModeChanged = onThemeModeChanged,
                     )
@@ -185,11 +185,11 @@ fun FastControlRoot(
                 onThemeModeChanged = onThemeModeChanged,
                 onRecheck = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootClosure4x1x1(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootBlockedRecheckClosure(activity, gateState))
                 },
                 onConnectionSaved = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootClosure5x1x1(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootBlockedSavedClosure(activity, gateState))
                 },
             )
         }
@@ -200,11 +200,11 @@ fun FastControlRoot(
                 onThemeModeChanged = onThemeModeChanged,
                 onRecheck = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootClosure6x1x1(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootUpdateRecheckClosure(activity, gateState))
                 },
                 onConnectionSaved = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootClosure7x1x1(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootUpdateSavedClosure(activity, gateState))
                 },
             )
         }
@@ -292,7 +292,7 @@ private fun AppUpdateRequiredGate(
                             enabled = !busy.value,
                             onClick = {
                                 scope.launch(
-                                    block = MainActivityAppUpdateRequiredGateClosure1x1x1x1x1x1x2x1x1(activity, busy, err),
+                                    block = MainActivityAppUpdateRequiredGateDownloadClosure(activity, busy, err),
                                 )
                             },
                         ) {
@@ -442,7 +442,7 @@ private fun MainNav(
             // A missing row is handed to the effect instead of rendering a detail screen with no
             // data.
             if (row == null) {
-                LaunchedEffect(Unit, MainActivityMainNavClosure3x1x3x1x1(nav))
+                LaunchedEffect(Unit, MainActivityMainNavMissingDetailClosure(nav))
             } else {
                 SaleWatchDetailScreen(
                     row = row,

@@ -31,7 +31,7 @@ class AppUpdateDownloadTest {
     fun tearDown() = manager.shutdown()
 
     private fun download() = runBlocking {
-        MainActivityAppUpdateRequiredGateClosure1x1x1x1x1x1x2x1x1(activity, busy, err).invoke(this)
+        MainActivityAppUpdateRequiredGateDownloadClosure(activity, busy, err).invoke(this)
     }
 
     private fun activate() = manager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()

@@ -5,13 +5,14 @@ import com.lanlavo.fastcontrol.update.LicenseCheckOutcome
 import com.lanlavo.fastcontrol.update.LicenseGate
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityFastControlRootClosure5x1x1(
+/** Проверява лиценза; при грешка го блокира. */
+internal class MainActivityFastControlRootBlockedRecheckClosure(
     private val activity: MainActivity,
     private val gate: MutableState<LicenseCheckOutcome?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Any exception becomes LicenseBlocked, so the gate never stays null after a failed check. A
-     * missing message falls back to a fixed text.
+     * null exception message falls back to a fixed text.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         gate.value =

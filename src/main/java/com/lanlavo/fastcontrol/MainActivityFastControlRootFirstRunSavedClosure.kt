@@ -6,7 +6,7 @@ import com.lanlavo.fastcontrol.update.LicenseGate
 import kotlinx.coroutines.CoroutineScope
 
 /** Нулира резултата и проверява лиценза наново. */
-internal class MainActivityFastControlRootClosure3x1x1x2x1x1(
+internal class MainActivityFastControlRootFirstRunSavedClosure(
     private val activity: MainActivity,
     private val gate: MutableState<LicenseCheckOutcome?>,
 ) : suspend (CoroutineScope) -> Unit {

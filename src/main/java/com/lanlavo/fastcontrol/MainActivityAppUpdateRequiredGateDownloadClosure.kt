@@ -5,7 +5,7 @@ import com.lanlavo.fastcontrol.update.MobileAppUpdateInstaller
 import kotlinx.coroutines.CoroutineScope
 
 /** Сваля APK и пуска инсталирането. */
-internal class MainActivityAppUpdateRequiredGateClosure1x1x1x1x1x1x2x1x1(
+internal class MainActivityAppUpdateRequiredGateDownloadClosure(
     private val activity: MainActivity,
     private val downloadBusy: MutableState<Boolean>,
     private val downloadErr: MutableState<String?>,

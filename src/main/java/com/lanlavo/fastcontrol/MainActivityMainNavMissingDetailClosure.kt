@@ -3,7 +3,7 @@ package com.lanlavo.fastcontrol
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityMainNavClosure3x1x3x1x1(
+internal class MainActivityMainNavMissingDetailClosure(
     private val nav: NavHostController
 ) : suspend (CoroutineScope) -> Unit {
     /**

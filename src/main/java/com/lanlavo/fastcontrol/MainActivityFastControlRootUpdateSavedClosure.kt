@@ -5,7 +5,7 @@ import com.lanlavo.fastcontrol.update.LicenseCheckOutcome
 import com.lanlavo.fastcontrol.update.LicenseGate
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityFastControlRootClosure7x1x1(
+internal class MainActivityFastControlRootUpdateSavedClosure(
     private val activity: MainActivity,
     private val gate: MutableState<LicenseCheckOutcome?>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,14 +5,13 @@ import com.lanlavo.fastcontrol.update.LicenseCheckOutcome
 import com.lanlavo.fastcontrol.update.LicenseGate
 import kotlinx.coroutines.CoroutineScope
 
-/** Проверява лиценза; при грешка го блокира. */
-internal class MainActivityFastControlRootClosure4x1x1(
+internal class MainActivityFastControlRootUpdateRecheckClosure(
     private val activity: MainActivity,
     private val gate: MutableState<LicenseCheckOutcome?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Any exception becomes LicenseBlocked, so the gate never stays null after a failed check. A
-     * null exception message falls back to a fixed text.
+     * missing message falls back to a fixed text.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         gate.value =
