@@ -1,6 +1,6 @@
 package com.lanlavo.fastcontrol.ui.screens
 
-class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure183x182x181x180x2(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+class SettingsScreenBluetoothItemsKeyClosure(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
         /**
          * Maps a position to its item's key; an index outside items throws.
          */

@@ -1,6 +1,6 @@
 package com.lanlavo.fastcontrol.ui.screens
 
-class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure183x182x181x180x3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class SettingsScreenBluetoothItemsContentTypeClosure(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
         /**
          * Maps a position to its item's content type; an index outside items throws.
          */

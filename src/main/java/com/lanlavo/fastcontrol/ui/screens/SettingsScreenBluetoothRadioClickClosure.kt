@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.fastcontrol.util.AppUserPreferences
 import com.lanlavo.fastcontrol.util.ScannerPreferences
 
-internal class SettingsScreenSettingsScreenClosure7x1x2x1x2x2x2x1(
+internal class SettingsScreenBluetoothRadioClickClosure(
     private val name: String,
     private val mac: String?,
     private val context: Context,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Renders one row of a lazy list of Bluetooth scanner entries; each entry is a name paired with an
  * address that must not be null when shown.
  */
-class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure183x182x181x180x4(
+class SettingsScreenBluetoothItemClosure(
     private val items: List<Pair<String, String?>>,
     private val context: Context,
     private val scannerBtName: MutableState<String>,
@@ -42,7 +42,7 @@ class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClo
         // Keyed on name, address and context so the click handler is rebuilt only when the row's
         // entry changes; the MutableState holders are read through, not captured as values.
         val onClick = remember(name, address, context) {
-            SettingsScreenSettingsScreenClosure7x1x2x1x2x1x1(
+            SettingsScreenBluetoothRowClickClosure(
                 name, address, context, scannerBtName, scannerBtAddress, showScannerBtDialog
             )
         }
@@ -73,7 +73,7 @@ class SettingsScreenSettingsScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClo
             // as selected.
             val selected = scannerBtAddress.value == address
             val onSelect = remember(name, address, context) {
-                SettingsScreenSettingsScreenClosure7x1x2x1x2x2x2x1(
+                SettingsScreenBluetoothRadioClickClosure(
                     name, address, context, scannerBtName, scannerBtAddress, showScannerBtDialog
                 )
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads ip and port at the moment it runs, so it uses whatever the fields hold then; the result
  * may be null.
  */
-internal class SettingsScreenSettingsScreenDbNameClosure2x1x1(
+internal class SettingsScreenDbNameClosure(
     private val ip: MutableState<String>,
     private val port: MutableState<String>
 ) : suspend (CoroutineScope) -> String? {

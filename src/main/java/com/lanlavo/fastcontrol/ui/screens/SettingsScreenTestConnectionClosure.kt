@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class SettingsScreenSettingsScreenClosure4x1x8x1x1x1(
+internal class SettingsScreenTestConnectionClosure(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val ip: MutableState<String>,

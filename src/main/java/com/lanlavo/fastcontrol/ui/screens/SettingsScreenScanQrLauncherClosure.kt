@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Runs after a manager QR code is parsed, filling the database name before the connection is saved
  * and checked.
  */
-internal class SettingsScreenSettingsScreenScanQrLauncherClosure1x1x1 internal constructor(
+internal class SettingsScreenScanQrLauncherClosure internal constructor(
     private val parsed: ManagerQrParser.Result,
     private val managerDatabaseName: MutableState<String>,
     private val scope: CoroutineScope,
