@@ -105,7 +105,7 @@ fun SaleWatchListScreen(
     // model is what stops it on leave, so polling lives exactly as long as the screen.
     DisposableEffect(Unit) {
         viewModel.startPolling(ctx)
-        SaleWatchListScreenSaleWatchListScreenLambdaLambdaInlinedOnDisposeClosure16x15x1(viewModel)
+        SaleWatchListScreenStopPollingOnDisposeClosure(viewModel)
     }
 
     LaunchedEffect(visibleRows) {
@@ -174,7 +174,7 @@ fun SaleWatchListScreen(
                             onClick = {
                                 val n = viewModel.acknowledgeAllCurrent(ctx)
                                 scope.launch(
-                                    block = SaleWatchListScreenSaleWatchListScreenClosure5x3x1x2x1x1(snackbarHostState, n),
+                                    block = SaleWatchListScreenMarkAllSnackbarClosure(snackbarHostState, n),
                                 )
                             },
                             enabled = rows.isNotEmpty(),
@@ -242,18 +242,18 @@ fun SaleWatchListScreen(
                             @Suppress("UNCHECKED_CAST")
                             items(
                                 visibleRows.size,
-                                SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure41x40x39x38x37x2(
+                                SaleWatchListScreenItemsKeyClosure(
                                     rowKey,
                                     visibleRows,
                                 ),
-                                SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure41x40x39x38x37x3(
-                                    SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure41x40x39x38x37x1,
+                                SaleWatchListScreenItemsContentTypeClosure(
+                                    SaleWatchListScreenItemsDefaultContentTypeClosure,
                                     visibleRows,
                                 ),
                                 composableLambdaInstance(
                                     802480018,
                                     true,
-                                    SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure41x40x39x38x37x4(
+                                    SaleWatchListScreenItemClosure(
                                         visibleRows,
                                         onOpenDetail,
                                     ),

@@ -176,7 +176,7 @@ class SaleWatchViewModel : ViewModel() {
                         }
                         val saleMetas = metaResp.body().orEmpty()
                             .filter { it.documentNumber > 0 }
-                            .sortedWith(SaleWatchViewModelRefreshInvokeSuspendInlinedSortedByDescendingClosure1x1())
+                            .sortedWith(SaleWatchViewModelRefreshMetasNewestFirstClosure())
                         for (sale in saleMetas) {
                             // The key is kept active before track-mode filtering, so cached rows
                             // of filtered-out sales survive pruning.
@@ -195,7 +195,7 @@ class SaleWatchViewModel : ViewModel() {
 
                     // Each stream was sorted on its own, so the merged list needs one more sort.
                     if (result.size > 1) {
-                        result.sortWith(SaleWatchViewModelRefreshInvokeSuspendInlinedSortByDescendingClosure1x1())
+                        result.sortWith(SaleWatchViewModelRefreshRowsNewestFirstClosure())
                     }
                     // Cache entries for documents no longer in today's meta are pruned.
                     rowCacheFp.keys.retainAll(activeKeys)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.lanlavo.fastcontrol.ui.viewmodel.SaleWatchViewModel
 
-class SaleWatchListScreenSaleWatchListScreenLambdaLambdaInlinedOnDisposeClosure16x15x1(
+class SaleWatchListScreenStopPollingOnDisposeClosure(
     private val viewModel: SaleWatchViewModel,
 ) : DisposableEffectResult {
     /**

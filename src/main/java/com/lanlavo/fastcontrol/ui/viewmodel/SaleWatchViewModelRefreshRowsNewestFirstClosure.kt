@@ -1,6 +1,6 @@
 package com.lanlavo.fastcontrol.ui.viewmodel
 
-internal class SaleWatchViewModelRefreshInvokeSuspendInlinedSortByDescendingClosure1x1 : Comparator<SaleWatchRow> {
+internal class SaleWatchViewModelRefreshRowsNewestFirstClosure : Comparator<SaleWatchRow> {
     /**
      * Newest userRealTime first; a null time counts as an empty string and so sorts after every
      * non-empty time.

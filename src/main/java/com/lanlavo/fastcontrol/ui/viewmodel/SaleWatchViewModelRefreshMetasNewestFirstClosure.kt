@@ -2,7 +2,7 @@ package com.lanlavo.fastcontrol.ui.viewmodel
 
 import com.lanlavo.fastcontrol.data.model.SaleDocumentMetaDTO
 
-internal class SaleWatchViewModelRefreshInvokeSuspendInlinedSortedByDescendingClosure1x1 :
+internal class SaleWatchViewModelRefreshMetasNewestFirstClosure :
     Comparator<SaleDocumentMetaDTO> {
     /**
      * Same descending order by userRealTime; null is compared as an empty string and ends up last.

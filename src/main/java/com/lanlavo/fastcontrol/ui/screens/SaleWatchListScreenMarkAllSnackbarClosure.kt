@@ -4,12 +4,12 @@ import androidx.compose.material3.SnackbarHostState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SaleWatchListScreenSaleWatchListScreenClosure5x3x1x2x1x1(
+internal class SaleWatchListScreenMarkAllSnackbarClosure(
     private val snackbar: SnackbarHostState,
     private val n: Int,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        // Zero gets its own message so the snackbar never reads "0 документа"; the scope p1 is
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Zero gets its own message so the snackbar never reads "0 документа"; the scope is
         // unused.
         val message = if (n == 0) {
             "Няма документи за отметане."

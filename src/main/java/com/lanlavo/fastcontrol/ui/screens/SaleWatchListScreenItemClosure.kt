@@ -15,12 +15,11 @@ import androidx.compose.runtime.traceEventStart
 import com.lanlavo.fastcontrol.ui.viewmodel.SaleWatchRow
 
 @OptIn(InternalComposeApi::class)
-class SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure41x40x39x38x37x4(
+class SaleWatchListScreenItemClosure(
     private val items: List<SaleWatchRow>,
     private val onOpenDetail: (SaleWatchRow) -> Unit,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(scopeParam: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        val scope = scopeParam
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         // When bits 0x6 are unset, the scope is compared now: 0x4 means changed, 0x2 means same.
         val changed1 =
@@ -44,20 +43,19 @@ class SaleWatchListScreenSaleWatchListScreenLambdaLambdaLambdaLambdaLambdaInline
             }
             val row = items[index]
             composer.startReplaceGroup(-648437157)
-            val onOpenDetailState = onOpenDetail
             sourceInformation(composer, "CN(row)*223@9773L21,223@9735L60:SaleWatchListScreen.kt#z6buum")
             val onOpenRow: () -> Unit =
                 sourceInformationMarkerStart(composer, -298010815, "CC(remember):SaleWatchListScreen.kt#9igjgp")
                     .let { token ->
                         val invalid =
-                            composer.changed(onOpenDetailState) or
+                            composer.changed(onOpenDetail) or
                                 composer.changed(row)
                         var rememberedOnOpen = composer.rememberedValue()
                         // The click lambda is rebuilt only when the callback or row changes, so
                         // SaleWatchRowCard otherwise receives the same instance across
                         // recompositions.
                         if (invalid || rememberedOnOpen === Composer.Empty) {
-                            rememberedOnOpen = { onOpenDetailState(row) }
+                            rememberedOnOpen = { onOpenDetail(row) }
                             composer.updateRememberedValue(rememberedOnOpen)
                         }
                         rememberedOnOpen as () -> Unit
