@@ -101,9 +101,9 @@ class MainActivity : ComponentActivity() {
      * rather than skipping the ack.
      */
     private fun consumeOpenSaleAck(intent: android.content.Intent?) {
-        val key = intent?.getStringExtra("sale_key").orEmpty()
+        val key = intent?.getStringExtra(SaleWatchMonitorService.EXTRA_SALE_KEY).orEmpty()
         if (key.isNotBlank()) {
-            val sig = intent?.getStringExtra("sale_sig").orEmpty()
+            val sig = intent?.getStringExtra(SaleWatchMonitorService.EXTRA_SALE_SIG).orEmpty()
             SaleWatchMonitorService.ack(this, key, sig)
         }
     }

@@ -406,7 +406,7 @@ class SaleWatchMonitorService : Service() {
         documentNumber: Int,
         objectId: Int,
     ): List<OperationDTO>? {
-        val resp0 = kotlin.runCatching {
+        val linesResp = kotlin.runCatching {
             api.getOperations(
                 operationType = operationType,
                 documentNumber = documentNumber,
@@ -415,8 +415,8 @@ class SaleWatchMonitorService : Service() {
             )
         }.getOrNull()
         // A thrown call or a failed response yields null, not an empty line list.
-        if (resp0 == null || !resp0.isSuccessful) return null
-        return resp0.body().orEmpty().filter { (it.itemId ?: 0) > 0 }
+        if (linesResp == null || !linesResp.isSuccessful) return null
+        return linesResp.body().orEmpty().filter { (it.itemId ?: 0) > 0 }
     }
 
     private fun postMismatchNotification(sale: SaleDocumentMetaDTO, stream: WatchStream, key: String, signature: String) {
@@ -425,8 +425,7 @@ class SaleWatchMonitorService : Service() {
         val line = "$name · ${stream.documentLabel} ${sale.documentNumber}"
         val openIntent = openSalePendingIntent(key, signature)
         val title = "Разминаване >10%"
-        val channelId = CHANNEL_SEVERE
-        val builder = NotificationCompat.Builder(this, channelId)
+        val builder = NotificationCompat.Builder(this, CHANNEL_SEVERE)
             .setSmallIcon(R.drawable.ic_stat_monitor)
             .setContentTitle(title)
             .setContentText(line)

@@ -9,7 +9,7 @@ data class SaleWatchDetailState(
     val saleLines: List<OperationDTO> = emptyList(),
     val orderLines: List<OperationDTO> = emptyList(),
     val matchLevel: SaleMatchLevel = SaleMatchLevel.NoOrder,
-    /** (orderDocumentNumber, orderOperationType) от последнего к первому. */
+    /** (orderOperationType, orderDocumentNumber) от последнего к первому. */
     val orderRefs: List<Pair<Int, Int>> = emptyList(),
     val orderIndex: Int = 0,
     val orderDocumentNumber: Int? = null,
