@@ -185,11 +185,11 @@ fun FastControlRoot(
                 onThemeModeChanged = onThemeModeChanged,
                 onRecheck = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootBlockedRecheckClosure(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootRecheckClosure(activity, gateState))
                 },
                 onConnectionSaved = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootBlockedSavedClosure(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootRecheckClosure(activity, gateState))
                 },
             )
         }
@@ -200,11 +200,11 @@ fun FastControlRoot(
                 onThemeModeChanged = onThemeModeChanged,
                 onRecheck = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootUpdateRecheckClosure(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootRecheckClosure(activity, gateState))
                 },
                 onConnectionSaved = {
                     gate = null
-                    scope.launch(block = MainActivityFastControlRootUpdateSavedClosure(activity, gateState))
+                    scope.launch(block = MainActivityFastControlRootRecheckClosure(activity, gateState))
                 },
             )
         }

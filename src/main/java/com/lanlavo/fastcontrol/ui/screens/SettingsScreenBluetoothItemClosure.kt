@@ -42,7 +42,7 @@ class SettingsScreenBluetoothItemClosure(
         // Keyed on name, address and context so the click handler is rebuilt only when the row's
         // entry changes; the MutableState holders are read through, not captured as values.
         val onClick = remember(name, address, context) {
-            SettingsScreenBluetoothRowClickClosure(
+            SettingsScreenBluetoothSelectClosure(
                 name, address, context, scannerBtName, scannerBtAddress, showScannerBtDialog
             )
         }
@@ -72,14 +72,10 @@ class SettingsScreenBluetoothItemClosure(
             // Selection compares by address only, so two entries with the same address both show
             // as selected.
             val selected = scannerBtAddress.value == address
-            val onSelect = remember(name, address, context) {
-                SettingsScreenBluetoothRadioClickClosure(
-                    name, address, context, scannerBtName, scannerBtAddress, showScannerBtDialog
-                )
-            }
+            // The radio button selects the entry as the row does.
             RadioButton(
                 selected = selected,
-                onClick = onSelect
+                onClick = onClick
             )
         }
         HorizontalDivider()

@@ -6,7 +6,7 @@ import com.lanlavo.fastcontrol.update.LicenseGate
 import kotlinx.coroutines.CoroutineScope
 
 /** Проверява лиценза; при грешка го блокира. */
-internal class MainActivityFastControlRootBlockedRecheckClosure(
+internal class MainActivityFastControlRootRecheckClosure(
     private val activity: MainActivity,
     private val gate: MutableState<LicenseCheckOutcome?>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.fastcontrol.util.AppUserPreferences
 import com.lanlavo.fastcontrol.util.ScannerPreferences
 
-internal class SettingsScreenBluetoothRadioClickClosure(
+internal class SettingsScreenBluetoothSelectClosure(
     private val name: String,
     private val mac: String?,
     private val context: Context,
